@@ -1,0 +1,8 @@
+package com.norlanex.senkiImperial;
+
+/**
+ * Declares no fields or methods.
+ */
+public class CAReward {
+
+}
