@@ -41,6 +41,7 @@ public class Utilities
 
   public static void ClearWebCache(Context context)
   {
+    new WebView(context).clearCache(true);
   }
 
   /**

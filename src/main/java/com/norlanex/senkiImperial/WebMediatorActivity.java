@@ -194,6 +194,7 @@ public class WebMediatorActivity extends UnityPlayerActivity {
     protected void onDestroy()
     {
         super.onDestroy();
+        unregisterReceiver(receiver);
         HideProgressBar();
 		GCMRegistrar.onDestroy(this);
 		billing.dispose();

@@ -1,0 +1,14 @@
+// Stand-in for the Unity engine's UnityPlayer, not the engine: it keeps the current activity and
+// logs each message sent to the game as one line under the tag "Unity".
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class UnityPlayer {
+	public static Activity currentActivity;
+
+	public static void UnitySendMessage(String object, String method, String text) {
+		Log.i("Unity", object + "." + method + "(" + text + ")");
+	}
+}
