@@ -163,6 +163,7 @@ public class WebMediatorActivity extends UnityPlayerActivity {
         final Intent intent = getIntent();
         final String action = intent.getAction();
         if (Intent.ACTION_VIEW.equals(action)) {
+        	intent.setAction(null); // a link is handled once, not again on each restart
         	final Uri uri = intent.getData();
         	if(null != uri) {
         		String unityobjectName = "CommonObject";
@@ -256,15 +257,13 @@ public class WebMediatorActivity extends UnityPlayerActivity {
 			String SDFile = getExternalStorageFile("lordofknights.dat");
 			File file = new File(SDFile);
 			if (file.exists()) {
-				try {
-					FileInputStream fis = new FileInputStream(file);
+				try (FileInputStream fis = new FileInputStream(file)) {
 					InputStreamReader isr = new InputStreamReader(fis,
 							"UTF-8");
 					BufferedReader br = new BufferedReader(isr);
 					ret = br.readLine();
 					br.close();
 					isr.close();
-					fis.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -290,7 +289,7 @@ public class WebMediatorActivity extends UnityPlayerActivity {
 				pw.close();
 				osw.close();
 				fos.close();
-				ret = true;
+				ret = !pw.checkError();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -307,15 +306,13 @@ public class WebMediatorActivity extends UnityPlayerActivity {
 			String SDFile = getExternalStorageFile("apkey.dat");
 			File file = new File(SDFile);
 			if (file.exists()) {
-				try {
-					FileInputStream fis = new FileInputStream(file);
+				try (FileInputStream fis = new FileInputStream(file)) {
 					InputStreamReader isr = new InputStreamReader(fis,
 							"UTF-8");
 					BufferedReader br = new BufferedReader(isr);
 					ret = br.readLine();
 					br.close();
 					isr.close();
-					fis.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -341,7 +338,7 @@ public class WebMediatorActivity extends UnityPlayerActivity {
 				pw.close();
 				osw.close();
 				fos.close();
-				ret = true;
+				ret = !pw.checkError();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -473,8 +470,10 @@ public class WebMediatorActivity extends UnityPlayerActivity {
 
             public void run()
             {
-                if(null != progressBackgroundLayout)
+                if(null != progressBackgroundLayout) {
                     progressBackgroundLayout.setVisibility (View.GONE);
+                    ((ViewGroup) progressBackgroundLayout.getParent()).removeView(progressBackgroundLayout);
+                }
                 if(null != progressBar)
                     progressBar.setVisibility (View.GONE);
 

@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +74,8 @@ public class WebMediatorActivityTest {
 	@Test
 	public void linkParametersReachTheGameOnCreateAndOnRestart() throws Exception {
 		Uri link = Uri.parse("senkiimperial://open?schema_change_scene=Town&rpcodererror=42&apkey=k1");
-		Device.launch(new Intent(Intent.ACTION_VIEW, link), false);
+		ActivityController<WebMediatorActivity> linked = Device.launch(new Intent(Intent.ACTION_VIEW, link), false);
+		linked.pause().stop().restart();
 		assertEquals(Arrays.asList("CommonObject.ChangeSceneBySchema(Town)", "CommonObject.HandleRpcoderError(42)",
 				"AimingPlay.storeApKey(k1)"), Device.logged("Unity"));
 
@@ -82,14 +86,17 @@ public class WebMediatorActivityTest {
 	}
 
 	@Test
-	public void loginTokenAndApKeyAreKeptOnExternalStorage() {
+	public void loginTokenAndApKeyAreKeptOnExternalStorage() throws Exception {
 		assertEquals("", activity.ReadLoginToken());
 		assertTrue(activity.WriteLoginToken("token-1"));
 		assertTrue(activity.WriteApKey("key-1"));
 		assertEquals("token-1", activity.ReadLoginToken());
 		assertEquals("key-1", activity.ReadApKey());
-		assertTrue(Environment.getExternalStorageDirectory().toPath()
-				.resolve(activity.getPackageName() + "/lordofknights.dat").toFile().exists());
+		Path token = Environment.getExternalStorageDirectory().toPath().resolve(activity.getPackageName() + "/lordofknights.dat");
+		assertTrue(token.toFile().exists());
+		Files.delete(token);
+		Files.createSymbolicLink(token, Paths.get("/dev/full")); // the disk is full
+		assertFalse(activity.WriteLoginToken("token-2"));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertFalse(activity.WriteApKey("key-2"));
