@@ -1,12 +1,14 @@
 package com.norlanex.senkiImperial;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -26,7 +28,9 @@ public class AlertActivity extends Activity
   {
     super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
-    getWindow().setFlags(6815744, 6815744);
+    int flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+        | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
+    getWindow().setFlags(flags, flags);
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     // Layout and view ids are looked up by name, so renaming alert, tvTitle, tvMessage, btnOpen or
     // btnClose breaks this lookup.
@@ -38,7 +42,7 @@ public class AlertActivity extends Activity
     String msg = "";
     // Screen state is read once at creation. It only decides the button layout at the end of this
     // method.
-    boolean isScreenOn = ((PowerManager)getSystemService("power")).isScreenOn();
+    boolean isScreenOn = ((PowerManager)getSystemService(Context.POWER_SERVICE)).isScreenOn();
     if (extras != null)
     {
       title = extras.getString("TITLE");
@@ -73,12 +77,12 @@ public class AlertActivity extends Activity
         AlertActivity.this.sendBroadcast(closeIntent);
       }
     });
-    // With the screen off, btnOpen is changed and btnClose is re-laid out with no left margin.
+    // With the screen off, btnOpen is hidden and btnClose is centred with no left margin.
     if (!isScreenOn)
     {
-      this.btnOpen.setVisibility(8);
+      this.btnOpen.setVisibility(View.GONE);
       RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.btnClose.getLayoutParams();
-      layoutParams.addRule(14);
+      layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
       layoutParams.leftMargin = 0;
       this.btnClose.setLayoutParams(layoutParams);
     }

@@ -19,7 +19,7 @@ public class TSSReceiver extends BroadcastReceiver
       String title = extras.getString("TITLE");
       String msg = extras.getString("MSG");
       Intent alertIntent = new Intent(context, AlertActivity.class);
-      alertIntent.setFlags(268435456);
+      alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       alertIntent.putExtra("TITLE", title);
       alertIntent.putExtra("MSG", msg);
       context.startActivity(alertIntent);

@@ -22,13 +22,13 @@ public class Utilities
    */
   public static boolean isTabletDevice(Context context)
   {
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     {
       Configuration con = context.getResources().getConfiguration();
       try
       {
     	  Method  mIsLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class);
-    	  Boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con, 0x00000004); // Configuration.SCREENLAYOUT_SIZE_XLARGE
+    	  Boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
     	  return (r.booleanValue()==true);
       }
       catch(Exception x)
@@ -60,13 +60,13 @@ public class Utilities
   }
 
   /**
-   * Scans running processes for this package name with importance equal to 100. It returns false
+   * Scans running processes for this package name with foreground importance. It returns false
    * for a null or empty list.
    */
   public static boolean IsAppOnForeground(Context context)
   {
     boolean isForeground = false;
-    ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
+    ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
     List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
     if (appProcesses != null)
     {
@@ -79,7 +79,7 @@ public class Utilities
         if (!iterator.hasNext())
           return isForeground;
         ActivityManager.RunningAppProcessInfo appProcess = iterator.next();
-        if ((appProcess.importance != 100) || (!appProcess.processName.equals(packageName)))
+        if ((appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) || (!appProcess.processName.equals(packageName)))
           continue;
         isForeground = true;
       }
@@ -93,12 +93,12 @@ public class Utilities
    */
   public static boolean GetDialogAlertOption(Context context)
   {
-    return context.getSharedPreferences(context.getApplicationInfo().packageName, 0).getBoolean("dialog_alert_option", false);
+    return context.getSharedPreferences(context.getApplicationInfo().packageName, Context.MODE_PRIVATE).getBoolean("dialog_alert_option", false);
   }
 
   public static void SetDialogAlertOption(Context context, boolean enabled)
   {
-    SharedPreferences settings = context.getSharedPreferences(context.getApplicationInfo().packageName, 0);
+    SharedPreferences settings = context.getSharedPreferences(context.getApplicationInfo().packageName, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putBoolean("dialog_alert_option", enabled);
     // commit writes synchronously. Its success result is not checked.

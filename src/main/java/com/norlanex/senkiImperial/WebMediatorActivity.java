@@ -549,7 +549,7 @@ public class WebMediatorActivity extends UnityPlayerActivity {
         int scrHeight;
 
         Display display = getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             scrWidth = size.x;
