@@ -48,12 +48,12 @@ public class AlertActivity extends Activity
       title = extras.getString("TITLE");
       msg = extras.getString("MSG");
     }
-    this.tvTitle = ((TextView)findViewById(Utilities.getRId(this, "id", "tvTitle")));
+    this.tvTitle = findViewById(Utilities.getRId(this, "id", "tvTitle"));
     this.tvTitle.setText(title);
-    this.tvMessage = ((TextView)findViewById(Utilities.getRId(this, "id", "tvMessage")));
+    this.tvMessage = findViewById(Utilities.getRId(this, "id", "tvMessage"));
     this.tvMessage.setText(msg);
 
-    this.btnOpen = ((Button)findViewById(Utilities.getRId(this, "id", "btnOpen")));
+    this.btnOpen = findViewById(Utilities.getRId(this, "id", "btnOpen"));
     this.btnOpen.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view)
@@ -64,7 +64,7 @@ public class AlertActivity extends Activity
         AlertActivity.this.finish();
       }
     });
-    this.btnClose = ((Button)findViewById(Utilities.getRId(this, "id", "btnClose")));
+    this.btnClose = findViewById(Utilities.getRId(this, "id", "btnClose"));
     this.btnClose.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view)

@@ -28,8 +28,7 @@ public class Utilities
       try
       {
     	  Method  mIsLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class);
-    	  Boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
-    	  return (r.booleanValue()==true);
+    	  return (Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
       }
       catch(Exception x)
       {
@@ -71,9 +70,7 @@ public class Utilities
     if (appProcesses != null)
     {
       String packageName = context.getPackageName();
-      Iterator<ActivityManager.
-      
-      RunningAppProcessInfo> iterator = appProcesses.iterator();
+      Iterator<ActivityManager.RunningAppProcessInfo> iterator = appProcesses.iterator();
       do
       {
         if (!iterator.hasNext())

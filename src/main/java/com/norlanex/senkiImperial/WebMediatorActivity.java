@@ -48,7 +48,7 @@ public class WebMediatorActivity extends UnityPlayerActivity {
 	
 	public final float GAME_HEIGHT				= 320.f;
     public final float GAME_WIDTH				= 480.f;
-	public final int GAME_BACKGROUND_COLOR		= Color.argb(0xFF, 0x27, 0x15, 0x22);;
+	public final int GAME_BACKGROUND_COLOR		= Color.argb(0xFF, 0x27, 0x15, 0x22);
     protected final int BUTTON_BACK_HEIGHT = 30;
 
 	FrameLayout mainLayout = null;
@@ -566,13 +566,10 @@ public class WebMediatorActivity extends UnityPlayerActivity {
             scrWidth = rect.width();
         }
 
-        float hTmp    = scrHeight;
-        float hAft    = hTmp / GAME_HEIGHT * GAME_WIDTH;
-        float wTmp    = scrWidth;
-        if (hAft <= wTmp) {
-            scaleG = hTmp / GAME_HEIGHT;
+        if (scrHeight / GAME_HEIGHT * GAME_WIDTH <= scrWidth) {
+            scaleG = scrHeight / GAME_HEIGHT;
         } else {
-            scaleG = wTmp / GAME_WIDTH;
+            scaleG = scrWidth / GAME_WIDTH;
         }
 
         return scaleG;
