@@ -18,10 +18,10 @@ public class GoogleAnalyticsController {
 	 * Must run before SendSceneName, or tracker is still null. The "&av" value is attached to
 	 * later hits.
 	 */
-	public void Init(String propertyID,String appVertion)
+	public void Init(String propertyID,String appVersion)
 	{
 		tracker = GoogleAnalytics.getInstance(this.context).getTracker(propertyID);
-		tracker.set("&av", appVertion);
+		tracker.set("&av", appVersion);
 	}
 	
 	/**

@@ -167,25 +167,25 @@ public class WebMediatorActivity extends UnityPlayerActivity {
         	final Uri uri = intent.getData();
         	if(null != uri) {
         		String unityobjectName = "CommonObject";
-        		String unitymethodName = null, sceneName = null;
-	            sceneName = uri.getQueryParameter("schema_change_scene");
-	            if(null != sceneName)
+        		String unitymethodName = null, parameter = null;
+	            parameter = uri.getQueryParameter("schema_change_scene");
+	            if(null != parameter)
 	            {
 	            	unitymethodName = "ChangeSceneBySchema";
-	            	UnityPlayer.UnitySendMessage(unityobjectName, unitymethodName, sceneName);
+	            	UnityPlayer.UnitySendMessage(unityobjectName, unitymethodName, parameter);
 	            }
-	            sceneName = uri.getQueryParameter("rpcodererror");
-	            if(null != sceneName)
+	            parameter = uri.getQueryParameter("rpcodererror");
+	            if(null != parameter)
 	            {
 	            	unitymethodName = "HandleRpcoderError";
-	            	UnityPlayer.UnitySendMessage(unityobjectName, unitymethodName, sceneName);
+	            	UnityPlayer.UnitySendMessage(unityobjectName, unitymethodName, parameter);
 	            }
-	            sceneName = uri.getQueryParameter("apkey");
-	            if(null != sceneName)
+	            parameter = uri.getQueryParameter("apkey");
+	            if(null != parameter)
 	            {
 	                unityobjectName = "AimingPlay";
 	            	unitymethodName = "storeApKey";
-	            	UnityPlayer.UnitySendMessage(unityobjectName, unitymethodName, sceneName);
+	            	UnityPlayer.UnitySendMessage(unityobjectName, unitymethodName, parameter);
 	            }
             }
         }
@@ -442,7 +442,7 @@ public class WebMediatorActivity extends UnityPlayerActivity {
             progressBackgroundLayout.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View view, MotionEvent event) {
 					// disabled click event for all view
 					return true;
 				}
